@@ -99,11 +99,13 @@ public class M extends MIDlet implements CommandListener {
                 con.setRequestProperty("Content-Language", "en-US");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                // The POST body goes out through this stream. The reply is never read, so reaching
-                // the result form only means no exception was thrown.
+                // The POST body goes out through this stream. The request is only sent once its
+                // reply is asked for, so the response code is read before closing; the reply itself
+                // is not checked, so reaching the result form only means no exception was thrown.
                 OutputStream os = con.openOutputStream();
                 os.write(postData);
                 os.close();
+                con.getResponseCode();
                 con.close();
             } catch (Exception e) {
                 Display.getDisplay(this).setCurrent(new Alert("L\u00f4\u0303i", "www.viettel.mobi : Kh\u00f4ng th\u00ea\u0309 k\u00ea\u0301t n\u00f4\u0301i ma\u0323ng n\u00ean kh\u00f4ng nh\u1eafn tin  \u0111c , ki\u1ec3m tra l\u1ea1i k\u1ebft n\u1ed1i \u0111i\u1ec7n tho\u1ea1i...", null, AlertType.INFO));
