@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -134,7 +135,7 @@ public class MTest {
     public void shortNumberWarnsAndSendsNothing() throws Exception {
         Alert alert = (Alert) send("12", "x");
         assertSame(AlertType.WARNING, alert.getType());
-        assertEquals(null, m.resultForm);
+        assertNull(m.resultForm);
     }
 
     @Test
@@ -142,6 +143,6 @@ public class MTest {
         stop();
         Alert alert = (Alert) send("0987654321", "x");
         assertSame(AlertType.INFO, alert.getType());
-        assertEquals(null, m.resultForm);
+        assertNull(m.resultForm);
     }
 }
