@@ -8,7 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class OperatorPage {
 
@@ -34,11 +37,13 @@ public class OperatorPage {
             return;
         }
         if ("POST".equals(exchange.getRequestMethod())) {
-            // The app writes the body as plain UTF-8 text, not URL-encoded, so the content may hold
-            // '&' or '=': it is cut at the field names instead.
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            int number = body.indexOf("idMsisdn="), content = body.indexOf("&idContent="), end = body.lastIndexOf("&submit=");
-            System.out.println(body.substring(number + 9, content) + " " + body.substring(content + 11, end).replace('\n', ' '));
+            // The body is a URL-encoded form: its fields are split at '&' and '=' and decoded.
+            Map<String, String> fields = new HashMap<>();
+            for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] pair = field.split("=", 2);
+                fields.put(pair[0], URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8));
+            }
+            System.out.println(fields.get("idMsisdn") + " " + fields.get("idContent").replace('\n', ' '));
             remaining--;
         }
         byte[] page = ("<html><body><p>T\u00e0i kho\u1ea3n (B\u1ea1n c\u00f2n " + remaining

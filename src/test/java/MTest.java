@@ -82,7 +82,7 @@ public class MTest {
     }
 
     @Test
-    public void startShowsMainFormWithFieldsAndCommands() {
+    public void startShowsMainFormWithFieldsAndCommands() throws Exception {
         assertSame(m.mainForm, current());
         assertSame(m.banner, m.mainForm.getTicker());
         assertEquals(2, m.mainForm.size());
@@ -94,6 +94,11 @@ public class MTest {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             assertTrue(c == m.sendCommand || c == m.infoCommand || c == m.backCommand);
         }
+        // The window minimized and restored pauses the app and starts it again.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(m.mainForm, current());
+        assertEquals(2, m.mainForm.size());
     }
 
     @Test(timeout = 30000)
@@ -105,9 +110,20 @@ public class MTest {
         assertTrue(text(1).endsWith(": 0987654321\n"));
         assertTrue(text(2).endsWith(": xin chao;\n"));
         press(m.backCommand);
-        send("0987654321", "lan hai");
-        assertEquals("0987654321 lan hai", serverOut.readLine());
+        send("+84987654321", "lan hai: 1+1=2 & 3%\nhet");
+        assertEquals("+84987654321 lan hai: 1+1=2 & 3% het", serverOut.readLine());
         assertTrue(text(0).contains(" 44 - 1 "));
+    }
+
+    @Test(timeout = 30000)
+    public void sendLeavesTheDisplayFreeWhileThePageIsSlow() throws Exception {
+        m.phoneField.setString("0987654321");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(m.sendCommand, m.mainForm);
+            assertSame(m.mainForm, current());
+        }
+        assertSame(AlertType.INFO, ((Alert) shown(m.mainForm)).getType());
     }
 
     @Test
