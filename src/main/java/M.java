@@ -96,8 +96,7 @@ public class M extends MIDlet implements CommandListener {
                         // the result form is not built.
                         remaining = response.substring(pos + 2, end);
 
-                        String URL1 = "http://wap.viettelmobile.com.vn/wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm";
-                        HttpConnection con = (HttpConnection) Connector.open(URL1);
+                        HttpConnection con = (HttpConnection) Connector.open(url);
 
                         StringBuffer requestContent = new StringBuffer("");
                         requestContent.append("idIsCharge=0&idMsisdn=").append(encode(String.valueOf(phoneNumber)));
