@@ -99,8 +99,8 @@ public class M extends MIDlet implements CommandListener {
                         HttpConnection con = (HttpConnection) Connector.open(url);
 
                         StringBuffer requestContent = new StringBuffer("");
-                        requestContent.append("idIsCharge=0&idMsisdn=").append(encode(String.valueOf(phoneNumber)));
-                        requestContent.append("&idContent=").append(encode(String.valueOf(messageContent)));
+                        requestContent.append("idIsCharge=0&idMsisdn=").append(encode(phoneNumber));
+                        requestContent.append("&idContent=").append(encode(messageContent));
                         requestContent.append("&submit=").append(encode("G\u1eedi tin nh\u1eafn"));
                         byte[] postData = requestContent.toString().getBytes("UTF-8");
                         con.setRequestMethod(HttpConnection.POST);
@@ -123,12 +123,12 @@ public class M extends MIDlet implements CommandListener {
                     resultForm = new Form("K\u00ea\u0301t qua\u0309");
                     // The count shown is the value fetched before sending, followed by the literal text "
                     // - 1"; nothing is subtracted.
-                    resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(remaining)).concat(" - 1 tin nh\u0103\u0301n\n"));
+                    resultForm.append("Ba\u0323n co\u0300n " + remaining + " - 1 tin nh\u0103\u0301n\n");
                     resultForm.addCommand(backCommand);
                     resultForm.addCommand(infoCommand);
                     resultForm.setCommandListener(M.this);
-                    resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i : ".concat(String.valueOf(phoneNumber)).concat("\n"));
-                    resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung : ".concat(String.valueOf(messageContent)).concat(";\n"));
+                    resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i : " + phoneNumber + "\n");
+                    resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung : " + messageContent + ";\n");
                     Display.getDisplay(M.this).setCurrent(resultForm);
                 }
             }.start();
